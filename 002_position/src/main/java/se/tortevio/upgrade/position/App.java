@@ -35,16 +35,16 @@ public class App {
 	private void upgradePositions(Connection conn) throws SQLException, IOException {
         PreparedStatement statement = conn.prepareStatement("SELECT * FROM pricerlabel_properties WHERE PROPERTY_NAME = 'GEO_LOCATION'");
         ResultSet rs = statement.executeQuery();
+        PreparedStatement update = conn.prepareStatement("UPDATE pricerlabel_properties SET VALUE=? WHERE ID=?");
 		
 		while (rs.next()) {		
 			long propertyId = rs.getLong("ID");
             String oldPosition = rs.getString("VALUE");
 			String newPosition = convertString(restoreString(oldPosition));
 
-            statement = conn.prepareStatement("UPDATE pricerlabel_properties SET VALUE=? WHERE ID=?");
-			statement.setString(1, newPosition);
-			statement.setLong(2, propertyId);
-			statement.executeUpdate();
+			update.setString(1, newPosition);
+			update.setLong(2, propertyId);
+			update.executeUpdate();
             // Each row is committed on its own, so rows converted before a failure stay converted.
             conn.commit();
 			++counter;
