@@ -80,7 +80,7 @@ public class App {
 
 	// Decodes a value stored in the old format (UTF-16LE, last byte is the key)
 	private String restoreString(String input) throws UnsupportedEncodingException {
-		byte[] bytes = org.apache.commons.codec.binary.Base64.decodeBase64(input.getBytes("UTF-8"));
+		byte[] bytes = Base64.decodeBase64(input.getBytes("UTF-8"));
 
 		// An empty value decodes to no bytes, so this index throws and stops the run.
 		byte code = bytes[bytes.length - 1];
@@ -118,7 +118,7 @@ public class App {
 			bytes[i] ^= code << i % 5;
 		}
 
-		return new String(org.apache.commons.codec.binary.Base64.encodeBase64(bytes), "UTF-8");
+		return new String(Base64.encodeBase64(bytes), "UTF-8");
 	}
 
 	
