@@ -111,7 +111,7 @@ public class App {
 		// The trailing byte holds the checksum before the 0x5b mask, and the masking key below is
 		// derived from it.
 		bytes[bytes.length-1] = code;
-		code ^= (byte)0x5b;
+		code ^= 0x5b;
 
 		for (int i = 0; i < bytes.length - 1; ++i){
 			// The shifted key is cut to its low byte; with key 0x59 and index 2 this gives 0x64.
